@@ -3,6 +3,8 @@ package cloud.tellevel.oglan.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import cloud.tellevel.oglan.BuildConfig;
+
 public final class Prefs {
   private static final String FILE = "oglan_prefs";
   private static final String KEY_NAME = "player_name";
@@ -30,7 +32,7 @@ public final class Prefs {
     // A blank or whitespace-only stored value means "use the default", so saving null or "" acts
     // like a reset.
     String v = raw(ctx).getString(KEY_SERVER, "");
-    if (v == null || v.trim().isEmpty()) return "wss://game-host.example/oglan/ws";
+    if (v == null || v.trim().isEmpty()) return BuildConfig.DEFAULT_WS_URL;
     String url = v.trim();
     // Migrate a stored URL from the old host to the current one.
     if (url.contains("legacy-host.example")) {
