@@ -8,10 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import cloud.tellevel.oglan.util.Prefs;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
 
 /** Test helper: starts activities as Android does, and waits for network callbacks. */
 final class Launch {
@@ -20,6 +24,21 @@ final class Launch {
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The stand-in server on a free port of this machine, with a known shuffle, set in the app's settings. */
+    static StandInServer server() throws InterruptedException {
+        StandInServer server = new StandInServer(0, 1L);
+        server.start();
+        Prefs.setServerUrl(context(), server.url());
+        return server;
+    }
+
+    /** The next activity that this one started, once it has started one. */
+    static Intent nextStarted(Activity a) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** The launcher activity of the manifest, started as the launcher starts it. */
