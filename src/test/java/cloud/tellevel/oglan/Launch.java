@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import cloud.tellevel.oglan.util.Prefs;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -59,11 +60,11 @@ final class Launch {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, or fails after ten seconds. */
+    /** Runs the main looper, its clock going with real time, until the condition holds, or fails after ten seconds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(20);

@@ -167,8 +167,9 @@ public final class GameState {
         }
         b.winner = optNullableInt(o, "winner");
         b.loser = optNullableInt(o, "loser");
-        // Stays null when the server sends no roundSummary object.
-        b.roundSummary = RoundSummary.fromJson(o.optJSONObject("roundSummary"));
+        // Stays null when the server sends no roundSummary object. Its arrays are by seat, so the
+        // viewer's seat picks which entry is "You".
+        b.roundSummary = RoundSummary.fromJson(o.optJSONObject("roundSummary"), b.you);
         return new GameState(b);
     }
 

@@ -8,8 +8,8 @@ import org.json.JSONObject;
  */
 public final class RoundSummary {
     /**
-     * The "You" fields always read index 0 and the "Opponent" fields index 1. That is seat order,
-     * whichever seat the viewer holds.
+     * The "You" fields hold the viewer's entry and the "Opponent" fields the other seat's:
+     * {@link #fromJson} reads the arrays from the viewer's seat.
      */
     public final int pointsYou, pointsOpponent;
     public final int cardsYou, cardsOpponent;
@@ -30,26 +30,28 @@ public final class RoundSummary {
         this.lastCapturer = lastCapturer;
     }
 
-    public static RoundSummary fromJson(JSONObject o) {
+    /** {@code you} is the viewer's seat: its entries become the "You" fields. */
+    public static RoundSummary fromJson(JSONObject o, int you) {
         if (o == null) return null;
         // lastCapturer defaults to -1 when absent.
         return new RoundSummary(
-                ints(o.optJSONArray("points")), ints(o.optJSONArray("cards")), ints(o.optJSONArray("clubs")),
-                bools(o.optJSONArray("has2c")), bools(o.optJSONArray("has10d")),
-                ints(o.optJSONArray("totals")), o.optInt("lastCapturer", -1));
+                ints(o.optJSONArray("points"), you), ints(o.optJSONArray("cards"), you),
+                ints(o.optJSONArray("clubs"), you),
+                bools(o.optJSONArray("has2c"), you), bools(o.optJSONArray("has10d"), you),
+                ints(o.optJSONArray("totals"), you), o.optInt("lastCapturer", -1));
     }
 
-    private static int[] ints(JSONArray a) {
-        // The result always has length 2. Missing or short arrays leave 0s, and extra entries are
-        // ignored.
+    private static int[] ints(JSONArray a, int you) {
+        // The result always has length 2: the viewer's entry first (seat 1 swaps the pair).
+        // Missing or short arrays leave 0s, and extra entries are ignored.
         int[] out = new int[2];
-        if (a != null) for (int i = 0; i < 2 && i < a.length(); i++) out[i] = a.optInt(i, 0);
+        if (a != null) for (int i = 0; i < 2; i++) out[i] = a.optInt(i ^ you, 0);
         return out;
     }
 
-    private static boolean[] bools(JSONArray a) {
+    private static boolean[] bools(JSONArray a, int you) {
         boolean[] out = new boolean[2];
-        if (a != null) for (int i = 0; i < 2 && i < a.length(); i++) out[i] = a.optBoolean(i, false);
+        if (a != null) for (int i = 0; i < 2; i++) out[i] = a.optBoolean(i ^ you, false);
         return out;
     }
 
