@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import cloud.tellevel.oglan.model.GameState;
 import cloud.tellevel.oglan.model.PlayOption;
-import cloud.tellevel.oglan.net.GameClient;
 import cloud.tellevel.oglan.ui.CardView;
 import cloud.tellevel.oglan.ui.HandView;
 import cloud.tellevel.oglan.util.Prefs;
@@ -41,25 +40,9 @@ public class GameActivityTest {
     private StandInServer server;
     private Activity lobby;
 
-    /** The other player: a second GameClient and what it last heard. */
-    private static final class Other implements GameClient.Listener {
-        final GameClient client;
-        GameState state;
-        String event = "";
-
-        Other(String url) {
-            client = new GameClient(url, this, false);
-            client.start();
-        }
-
-        @Override public void onState(GameState s) { state = s; }
-
-        @Override public void onServerEvent(String kind, String text) { event = text; }
-    }
-
     @Before
     public void startServer() throws Exception {
-        server = Launch.server();
+        server = Launch.server(1);
     }
 
     @After
@@ -90,16 +73,9 @@ public class GameActivityTest {
         return g;
     }
 
-    private Other join(String room) throws InterruptedException {
-        Other o = new Other(Prefs.serverUrl(Launch.context()));
-        o.client.joinRoom(room, "Гость");
-        Launch.waitFor(() -> o.state != null);
-        return o;
-    }
-
     /** Host app and guest client, game started. */
-    private Other started(GameActivity g) throws InterruptedException {
-        Other guest = join(Prefs.room(g));
+    private Launch.Player started(GameActivity g) throws InterruptedException {
+        Launch.Player guest = new Launch.Player("Гость", Prefs.room(g));
         Launch.waitFor(() -> shown(g, R.id.startBtn) == View.VISIBLE);
         g.findViewById(R.id.startBtn).performClick();
         Launch.waitFor(() -> guest.state.isPlaying() && g.getString(R.string.status_your_turn).equals(text(g, R.id.statusMain)));
@@ -115,7 +91,7 @@ public class GameActivityTest {
     }
 
     /** Both sides play their first card (capturing when they must) until the round or game ends. */
-    private static void playRound(GameActivity g, Other other) throws InterruptedException {
+    private static void playRound(GameActivity g, Launch.Player other) throws InterruptedException {
         while (true) {
             Launch.waitFor(() -> !other.state.isPlaying() || appTurn(g) || other.state.isMyTurn());
             if (!other.state.isPlaying()) break;
@@ -148,7 +124,7 @@ public class GameActivityTest {
         Launch.waitFor(() -> shown(g, R.id.connBanner) == View.VISIBLE);
         Launch.waitFor(() -> shown(g, R.id.connBanner) == View.GONE);
         Launch.waitFor(() -> server.getConnections().size() == 1);
-        Other guest = join(room);
+        Launch.Player guest = new Launch.Player("Гость", room);
         Launch.waitFor(() -> guest.state.players.size() == 2 && guest.state.players.get(0).connected);
         assertEquals(room, text(g, R.id.lobbyCode));
     }
@@ -165,7 +141,7 @@ public class GameActivityTest {
         assertEquals(room, cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(g.getString(R.string.toast_code_copied), ShadowToast.getTextOfLatestToast());
 
-        Other guest = started(g);
+        Launch.Player guest = started(g);
         assertEquals(View.GONE, shown(g, R.id.lobbyPanel));
         assertEquals(View.VISIBLE, shown(g, R.id.tablePanel));
         assertTrue(guest.state.isPlaying());
@@ -173,9 +149,7 @@ public class GameActivityTest {
 
     @Test
     public void guestSeesTheWaitingHint() throws Exception {
-        Other host = new Other(Prefs.serverUrl(Launch.context()));
-        host.client.createRoom("Хозяин");
-        Launch.waitFor(() -> host.state != null);
+        Launch.Player host = new Launch.Player("Хозяин", null);
         GameActivity g = open("Ира", host.state.room);
         String players = text(g, R.id.lobbyPlayers);
         assertTrue(players.contains(g.getString(R.string.lobby_you, g.getString(R.string.lobby_player_score, "Ира", 0))));
@@ -186,7 +160,7 @@ public class GameActivityTest {
     @Test
     public void tableShowsOpponentGroundAndCounts() throws Exception {
         GameActivity g = open("Ира", null);
-        Other guest = started(g);
+        Launch.Player guest = started(g);
         assertEquals("Гость", text(g, R.id.oppName));
         assertEquals(g.getString(R.string.cd_dot_online), g.findViewById(R.id.oppDot).getContentDescription());
         assertEquals(4, ((ViewGroup) g.findViewById(R.id.groundFlow)).getChildCount());
@@ -200,7 +174,7 @@ public class GameActivityTest {
     @Test
     public void captureSendsTheSelectedSetAndPutsNeedTheTurn() throws Exception {
         GameActivity g = open("Ира", null);
-        Other guest = started(g);
+        Launch.Player guest = started(g);
         // Seed 1 deals the host 3♦ A♥ 6♥ 3♥ and the ground 6♦ Q♥ 10♣ 2♥: 6♥ takes 6♦.
         CardView six = handCard(g, 2);
         assertEquals("6♥", six.getCard().label());
@@ -230,9 +204,29 @@ public class GameActivityTest {
     }
 
     @Test
+    public void otherSetMovesToTheNextSetAndIsTheOneSent() throws Exception {
+        server.stop(1000);
+        // Seed 18 deals the host J♠ A♣ 9♦ Q♣ and the ground 2♥ 3♦ A♠ A♥: A♣ takes A♠ or A♥.
+        server = Launch.server(18);
+        GameActivity g = open("Ира", null);
+        Launch.Player guest = started(g);
+        ViewGroup ground = g.findViewById(R.id.groundFlow);
+        handCard(g, 1).performClick();
+        assertEquals(View.VISIBLE, shown(g, R.id.otherSetBtn));
+        assertTrue(((CardView) ground.getChildAt(2)).isHighlighted());
+        g.findViewById(R.id.otherSetBtn).performClick();
+        assertFalse(((CardView) ground.getChildAt(2)).isHighlighted());
+        assertTrue(((CardView) ground.getChildAt(3)).isHighlighted());
+        g.findViewById(R.id.captureBtn).performClick();
+        Launch.waitFor(() -> guest.state.isMyTurn());
+        assertEquals("A♠", guest.state.ground.get(2).label());
+        assertEquals(3, guest.state.ground.size());
+    }
+
+    @Test
     public void roundEndDialogThenNextRound() throws Exception {
         GameActivity g = open("Ира", null);
-        Other guest = started(g);
+        Launch.Player guest = started(g);
         playRound(g, guest);
         AlertDialog d = endDialog();
         assertEquals(6, ((ViewGroup) d.findViewById(R.id.roundRows)).getChildCount());
@@ -246,9 +240,7 @@ public class GameActivityTest {
 
     @Test
     public void guestRoundSummaryIsItsOwn() throws Exception {
-        Other host = new Other(Prefs.serverUrl(Launch.context()));
-        host.client.createRoom("Хозяин");
-        Launch.waitFor(() -> host.state != null);
+        Launch.Player host = new Launch.Player("Хозяин", null);
         GameActivity g = open("Ира", host.state.room);
         host.client.startGame();
         Launch.waitFor(() -> host.state.isPlaying());
@@ -263,7 +255,7 @@ public class GameActivityTest {
     @Test
     public void gameEndOffersPlayAgain() throws Exception {
         GameActivity g = open("Ира", null);
-        Other guest = started(g);
+        Launch.Player guest = started(g);
         while (true) {
             playRound(g, guest);
             if (guest.state.isGameEnd()) break;
@@ -287,7 +279,7 @@ public class GameActivityTest {
     @Test
     public void logOpensWithTheMoves() throws Exception {
         GameActivity g = open("Ира", null);
-        Other guest = started(g);
+        Launch.Player guest = started(g);
         handCard(g, 1).performClick();
         g.findViewById(R.id.putBtn).performClick();
         Launch.waitFor(() -> guest.state.isMyTurn());
@@ -303,7 +295,7 @@ public class GameActivityTest {
     @Test
     public void backAsksThenLeaves() throws Exception {
         GameActivity g = open("Ира", null);
-        Other guest = join(Prefs.room(g));
+        Launch.Player guest = new Launch.Player("Гость", Prefs.room(g));
         g.onBackPressed();
         AlertDialog d = endDialog();
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -320,7 +312,7 @@ public class GameActivityTest {
     @Test
     public void errorsShowTheirTextAndARefusedRejoinReturnsToTheLobby() throws Exception {
         GameActivity g = open("Ира", null);
-        Other guest = join(Prefs.room(g));
+        Launch.Player guest = new Launch.Player("Гость", Prefs.room(g));
         Launch.waitFor(() -> shown(g, R.id.startBtn) == View.VISIBLE);
         // The guest leaves just before the host taps Start: the server refuses the start.
         guest.client.leave();
@@ -342,7 +334,7 @@ public class GameActivityTest {
     @Test
     public void serverEventsAreShown() throws Exception {
         GameActivity g = open("Ира", null);
-        join(Prefs.room(g));
+        new Launch.Player("Гость", Prefs.room(g));
         Launch.waitFor(() -> text(g, R.id.statusDetail).startsWith("Гость"));
         assertEquals(text(g, R.id.statusDetail), ShadowToast.getTextOfLatestToast());
     }

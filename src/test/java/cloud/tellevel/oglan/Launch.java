@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import cloud.tellevel.oglan.model.GameState;
+import cloud.tellevel.oglan.net.GameClient;
 import cloud.tellevel.oglan.util.Prefs;
 
 import java.time.Duration;
@@ -28,11 +30,30 @@ final class Launch {
     }
 
     /** The stand-in server on a free port of this machine, with a known shuffle, set in the app's settings. */
-    static StandInServer server() throws InterruptedException {
-        StandInServer server = new StandInServer(0, 1L);
+    static StandInServer server(long seed) throws InterruptedException {
+        StandInServer server = new StandInServer(0, seed);
         server.start();
         Prefs.setServerUrl(context(), server.url());
         return server;
+    }
+
+    /** A player outside the app, on a second GameClient, and what it last heard. */
+    static final class Player implements GameClient.Listener {
+        final GameClient client = new GameClient(Prefs.serverUrl(context()), this, false);
+        GameState state;
+        String event = "";
+
+        /** Creates a room (joinRoom null) or joins one, and waits for the first state. */
+        Player(String name, String joinRoom) throws InterruptedException {
+            client.start();
+            if (joinRoom == null) client.createRoom(name);
+            else client.joinRoom(joinRoom, name);
+            waitFor(() -> state != null);
+        }
+
+        @Override public void onState(GameState s) { state = s; }
+
+        @Override public void onServerEvent(String kind, String text) { event = text; }
     }
 
     /** The next activity that this one started, once it has started one. */

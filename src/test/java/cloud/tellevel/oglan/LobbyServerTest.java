@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cloud.tellevel.oglan.net.GameClient;
 import cloud.tellevel.oglan.util.Prefs;
 
 import org.junit.After;
@@ -25,31 +24,15 @@ import standin.StandInServer;
 public class LobbyServerTest {
 
     private StandInServer server;
-    private String hostRoom;
 
     @Before
     public void startServer() throws Exception {
-        server = Launch.server();
+        server = Launch.server(1);
     }
 
     @After
     public void stopServer() throws Exception {
         server.stop(1000);
-    }
-
-    /** A player outside the app, as a second GameClient. */
-    private GameClient player(String name, String joinRoom) throws Exception {
-        GameClient c = new GameClient(Prefs.serverUrl(Launch.context()), new GameClient.Listener() {
-            @Override public void onRoom(String room, int you, String token) {
-                hostRoom = room;
-            }
-        }, false);
-        c.start();
-        hostRoom = null;
-        if (joinRoom == null) c.createRoom(name);
-        else c.joinRoom(joinRoom, name);
-        Launch.waitFor(() -> hostRoom != null);
-        return c;
     }
 
     private static void join(Activity a, String code) {
@@ -68,23 +51,23 @@ public class LobbyServerTest {
 
     @Test
     public void joinRefusesABadCodeAndJoinsAGoodOne() throws Exception {
-        player("Хозяин", null);
+        String room = new Launch.Player("Хозяин", null).state.room;
         Activity a = Launch.app();
         join(a, "AB");
         assertEquals(a.getString(R.string.error_room_code), ((EditText) a.findViewById(R.id.roomInput)).getError().toString());
         Launch.idle();
         assertTrue(server.getConnections().size() == 1);
 
-        join(a, hostRoom);
+        join(a, room);
         assertEquals(GameActivity.class.getName(), Launch.nextStarted(a).getComponent().getClassName());
-        assertEquals(hostRoom, Prefs.room(a));
+        assertEquals(room, Prefs.room(a));
     }
 
     @Test
     public void refusalsShowTheirText() throws Exception {
-        GameClient host = player("Хозяин", null);
-        String room = hostRoom;
-        player("Гость", room);
+        Launch.Player host = new Launch.Player("Хозяин", null);
+        String room = host.state.room;
+        new Launch.Player("Гость", room);
         Activity a = Launch.app();
         TextView status = a.findViewById(R.id.statusMain);
 
@@ -93,7 +76,7 @@ public class LobbyServerTest {
         Launch.waitFor(() -> full.contentEquals(status.getText()));
         assertEquals(full, ShadowToast.getTextOfLatestToast());
 
-        host.startGame();
+        host.client.startGame();
         join(a, room);
         String started = a.getString(R.string.err_game_started);
         Launch.waitFor(() -> started.contentEquals(status.getText()));
