@@ -409,8 +409,10 @@ public final class StandInServer extends WebSocketServer {
         }
 
         private void endRound() throws JSONException {
-            if (lastCapturer >= 0) players[lastCapturer].pile.addAll(ground);
-            if (lastCapturer >= 0) ground.clear();
+            if (lastCapturer >= 0) {
+                players[lastCapturer].pile.addAll(ground);
+                ground.clear();
+            }
             int[] pts = points();
             for (int i = 0; i < 2; i++) players[i].total += pts[i];
             summary = new JSONObject();

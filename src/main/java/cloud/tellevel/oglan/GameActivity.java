@@ -226,7 +226,12 @@ public class GameActivity extends AppCompatActivity {
       builder
           .setTitle(StatusText.endText(this, state))
           .setMessage(ScoreText.endScoreLine(this, state))
-          .setPositiveButton(R.string.btn_play_again, (d, w) -> sendNext(R.string.waiting_next_game))
+          .setPositiveButton(
+              R.string.btn_play_again,
+              (d, w) -> {
+                client.nextGame();
+                showWaiting(R.string.waiting_next_game);
+              })
           .setNegativeButton(R.string.btn_exit, (d, w) -> leave());
     } else {
       View dv = getLayoutInflater().inflate(R.layout.dialog_round_end, null);
@@ -239,15 +244,18 @@ public class GameActivity extends AppCompatActivity {
       builder
           .setTitle(ScoreText.summaryTitle(this, state))
           .setView(dv)
-          .setPositiveButton(R.string.btn_next, (d, w) -> sendNext(R.string.waiting_next_round));
+          .setPositiveButton(
+              R.string.btn_next,
+              (d, w) -> {
+                client.nextRound();
+                showWaiting(R.string.waiting_next_round);
+              });
     }
     endDialog = builder.show();
   }
 
-  /** Next (nextRound) or Play again (nextGame): sent, then its waiting text until the next deal. */
-  private void sendNext(int text) {
-    if (text == R.string.waiting_next_game) client.nextGame();
-    else client.nextRound();
+  /** After Next or Play again: the waiting text stays until the next deal. */
+  private void showWaiting(int text) {
     waitingText = text;
     bind();
   }
