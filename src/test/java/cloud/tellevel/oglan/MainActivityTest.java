@@ -140,6 +140,13 @@ public class MainActivityTest {
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals(BuildConfig.DEFAULT_WS_URL, ((EditText) d.findViewById(R.id.settingsUrl)).getText().toString());
         assertEquals(BuildConfig.DEFAULT_WS_URL, Prefs.serverUrl(c));
+
+        ((EditText) d.findViewById(R.id.settingsUrl)).setText("wss://legacy-host.example/oglan/ws");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        a.findViewById(R.id.settingsBtn).performClick();
+        Launch.idle();
+        d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(BuildConfig.DEFAULT_WS_URL, ((EditText) d.findViewById(R.id.settingsUrl)).getText().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package cloud.tellevel.oglan.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import cloud.tellevel.oglan.BuildConfig;
 
@@ -34,9 +35,9 @@ public final class Prefs {
     String v = raw(ctx).getString(KEY_SERVER, "");
     if (v == null || v.trim().isEmpty()) return BuildConfig.DEFAULT_WS_URL;
     String url = v.trim();
-    // Migrate a stored URL from the old host to the current one.
+    // Migrate a stored URL from the old host to the current one, the host of the default URL.
     if (url.contains("legacy-host.example")) {
-      url = url.replace("legacy-host.example", "game-host.example");
+      url = url.replace("legacy-host.example", Uri.parse(BuildConfig.DEFAULT_WS_URL).getHost());
       // The rewritten URL is stored, so later reads find no old host and skip this write.
       raw(ctx).edit().putString(KEY_SERVER, url).apply();
     }
