@@ -10,6 +10,8 @@ import cloud.tellevel.oglan.model.Card;
 import cloud.tellevel.oglan.util.RoomCode;
 
 import java.net.InetSocketAddress;
+import java.nio.channels.CancelledKeyException;
+import java.nio.channels.SelectionKey;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,6 +25,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
@@ -69,7 +72,26 @@ public final class StandInServer extends WebSocketServer {
     @Override
     public void onStart() {
         pinger.scheduleAtFixedRate(() -> broadcast("{\"t\":\"ping\"}"), 15, 15, TimeUnit.SECONDS);
+        pinger.scheduleWithFixedDelay(this::rearmStalledWrites, 50, 50, TimeUnit.MILLISECONDS);
         started.countDown();
+    }
+
+    /**
+     * Java-WebSocket can lose a write wake-up: a frame sent from a worker thread just as the selector
+     * thread ends the socket's previous write stays queued until the next send to that socket. This
+     * asks again for the write of a socket that holds queued frames with no write armed.
+     */
+    private void rearmStalledWrites() {
+        for (WebSocket socket : getConnections()) {
+            WebSocketImpl c = (WebSocketImpl) socket;
+            try {
+                if (!c.outQueue.isEmpty() && (c.getSelectionKey().interestOps() & SelectionKey.OP_WRITE) == 0) {
+                    onWriteDemand(c);
+                }
+            } catch (CancelledKeyException e) {
+                // The socket is closing: its frames are not sent any more.
+            }
+        }
     }
 
     @Override
