@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,7 @@ public class GameActivityTest {
 
     private StandInServer server;
     private Activity lobby;
+    private ActivityController<GameActivity> game;
 
     @Before
     public void startServer() throws Exception {
@@ -68,7 +70,8 @@ public class GameActivityTest {
             ((EditText) lobby.findViewById(R.id.roomInput)).setText(joinCode);
             lobby.findViewById(R.id.joinBtn).performClick();
         }
-        GameActivity g = Launch.started(Launch.nextStarted(lobby));
+        game = Launch.started(Launch.nextStarted(lobby));
+        GameActivity g = game.get();
         Launch.waitFor(() -> text(g, R.id.lobbyCode).length() == 4);
         return g;
     }
@@ -127,6 +130,12 @@ public class GameActivityTest {
         Launch.Player guest = new Launch.Player("Гость", room);
         Launch.waitFor(() -> guest.state.players.size() == 2 && guest.state.players.get(0).connected);
         assertEquals(room, text(g, R.id.lobbyCode));
+        // Paused and resumed: the paused socket's late close opens no second link past the 1s retry.
+        game.pause().resume();
+        long until = System.currentTimeMillis() + 2500;
+        Launch.waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(2, server.getConnections().size());
+        assertEquals(View.GONE, shown(g, R.id.connBanner));
     }
 
     @Test
@@ -325,7 +334,7 @@ public class GameActivityTest {
         Prefs.setSeat(Launch.context(), "ZZZZ", "nobody");
         lobby = Launch.app();
         lobby.findViewById(R.id.rejoinBtn).performClick();
-        GameActivity gone = Launch.started(Launch.nextStarted(lobby));
+        GameActivity gone = Launch.<GameActivity>started(Launch.nextStarted(lobby)).get();
         Launch.waitFor(gone::isFinishing);
         assertFalse(Prefs.hasSeat(gone));
         assertEquals(gone.getString(R.string.seat_expired), ShadowToast.getTextOfLatestToast());

@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -66,14 +67,14 @@ final class Launch {
     /** The launcher activity of the manifest, started as the launcher starts it. */
     static Activity app() throws Exception {
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        return started(intent);
+        return started(intent).get();
     }
 
-    /** The activity that an intent names, created and resumed. */
+    /** The activity that an intent names, created and resumed, under its controller. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T started(Intent intent) throws Exception {
+    static <T extends Activity> ActivityController<T> started(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Runs what the main looper holds now. */

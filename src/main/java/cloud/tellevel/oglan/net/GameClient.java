@@ -121,8 +121,8 @@ public final class GameClient extends WebSocketListener {
     public void pause() {
         running = false;
         mainHandler.removeCallbacks(reconnectTask);
-        // running is cleared first, so the onClosed callback for this socket does not schedule a
-        // reconnect.
+        // closeSocket clears socket, so the late onClosed for this socket is ignored and schedules
+        // no reconnect, even after resume() has opened a new one.
         closeSocket(1000, "pause");
     }
 
@@ -256,8 +256,8 @@ public final class GameClient extends WebSocketListener {
 
     private void closeSocket(int code, String reason) {
         WebSocket ws = socket;
-        // socket is cleared before close, so the late onClosed for this socket fails the identity
-        // check and leaves any newer socket alone.
+        // socket is cleared before close, so the late callbacks of this socket fail the identity
+        // check and leave any newer socket alone.
         socket = null;
         connected = false;
         if (ws != null) {
@@ -271,8 +271,8 @@ public final class GameClient extends WebSocketListener {
 
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
-        if (disposed) { webSocket.close(1000, "bye"); return; }
-        socket = webSocket;
+        // A socket that pause() or close() already let go of is closed, not taken as the link.
+        if (disposed || socket != webSocket) { webSocket.close(1000, "bye"); return; }
         connected = true;
         // A successful open resets the backoff, so the next drop retries after 1s.
         attempt = 0;
@@ -328,10 +328,10 @@ public final class GameClient extends WebSocketListener {
 
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
-        if (disposed) return;
-        // Only the current socket is cleared. Close events from an older socket must not null a
-        // newer one.
-        if (socket == webSocket) socket = null;
+        // Close events from an older socket are ignored: they must not touch a newer one or
+        // schedule a reconnect beside it.
+        if (disposed || socket != webSocket) return;
+        socket = null;
         connected = false;
         dispatch(() -> listener.onDisconnected(reason));
         scheduleReconnect();
@@ -339,8 +339,8 @@ public final class GameClient extends WebSocketListener {
 
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-        if (disposed) return;
-        if (socket == webSocket) socket = null;
+        if (disposed || socket != webSocket) return;
+        socket = null;
         connected = false;
         String message = t.getMessage();
         // getMessage() may be null, so listeners can receive a null reason.
