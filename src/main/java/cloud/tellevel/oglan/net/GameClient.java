@@ -109,7 +109,8 @@ public final class GameClient extends WebSocketListener {
         running = true;
         attempt = 0;
         // Connects only when no socket exists, so repeated start() or resume() calls never open a
-        // second one. The backoff still restarts at 1s.
+        // second one. The backoff still restarts at 1s, and a retry still pending is dropped.
+        mainHandler.removeCallbacks(reconnectTask);
         if (socket == null) connect();
     }
 
