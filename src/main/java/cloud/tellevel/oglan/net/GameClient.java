@@ -90,21 +90,21 @@ public final class GameClient extends WebSocketListener {
     };
 
     /** Запомнить комнату и токен для rejoin. */
-    public void setSeat(String room, String token) {
+    public synchronized void setSeat(String room, String token) {
         this.seatRoom = room == null ? "" : room;
         this.seatToken = token == null ? "" : token;
     }
 
     /** Слать rejoin при открытии, если в памяти есть токен. */
-    public void setAutoRejoin(boolean enabled) {
+    public synchronized void setAutoRejoin(boolean enabled) {
         this.autoRejoin = enabled;
     }
 
-    public boolean isConnected() { return connected; }
+    public synchronized boolean isConnected() { return connected; }
 
     // ---------------- Управление соединением ----------------
 
-    public void start() {
+    public synchronized void start() {
         if (disposed) return;
         running = true;
         attempt = 0;
@@ -119,7 +119,7 @@ public final class GameClient extends WebSocketListener {
         start();
     }
 
-    public void pause() {
+    public synchronized void pause() {
         running = false;
         mainHandler.removeCallbacks(reconnectTask);
         // closeSocket clears socket, so the late onClosed for this socket is ignored and schedules
@@ -127,7 +127,7 @@ public final class GameClient extends WebSocketListener {
         closeSocket(1000, "pause");
     }
 
-    public void close() {
+    public synchronized void close() {
         // disposed is permanent. start() becomes a no-op, and a socket that opens later is closed
         // in onOpen.
         disposed = true;
@@ -212,7 +212,7 @@ public final class GameClient extends WebSocketListener {
     }
 
     /** Команда вне комнаты ждёт, пока сокет откроется. */
-    private void queueFirst(JSONObject message) {
+    private synchronized void queueFirst(JSONObject message) {
         // Only one waiting command is kept. A newer create or join replaces the previous one.
         pendingMessage = message;
         if (socket != null) {
@@ -222,7 +222,7 @@ public final class GameClient extends WebSocketListener {
         }
     }
 
-    private boolean send(JSONObject message) {
+    private synchronized boolean send(JSONObject message) {
         WebSocket ws = socket;
         if (ws == null) return false;
         // Returns false when there is no socket or OkHttp refuses the frame. Only queueFirst looks
@@ -232,7 +232,7 @@ public final class GameClient extends WebSocketListener {
 
     // ---------------- Внутреннее ----------------
 
-    private void connect() {
+    private synchronized void connect() {
         if (disposed || !running) return;
         dispatch(listener::onConnecting);
         Request request;
@@ -271,7 +271,7 @@ public final class GameClient extends WebSocketListener {
     }
 
     @Override
-    public void onOpen(WebSocket webSocket, Response response) {
+    public synchronized void onOpen(WebSocket webSocket, Response response) {
         // A socket that pause() or close() already let go of is closed, not taken as the link.
         if (disposed || socket != webSocket) { webSocket.close(1000, "bye"); return; }
         connected = true;
@@ -328,7 +328,7 @@ public final class GameClient extends WebSocketListener {
     }
 
     @Override
-    public void onClosed(WebSocket webSocket, int code, String reason) {
+    public synchronized void onClosed(WebSocket webSocket, int code, String reason) {
         // Close events from an older socket are ignored: they must not touch a newer one or
         // schedule a reconnect beside it.
         if (disposed || socket != webSocket) return;
@@ -339,7 +339,7 @@ public final class GameClient extends WebSocketListener {
     }
 
     @Override
-    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+    public synchronized void onFailure(WebSocket webSocket, Throwable t, Response response) {
         if (disposed || socket != webSocket) return;
         socket = null;
         connected = false;
