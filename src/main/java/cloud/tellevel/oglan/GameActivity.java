@@ -79,8 +79,8 @@ public class GameActivity extends AppCompatActivity {
   private int waitingText;
 
   @Override
-  protected void onCreate(Bundle b) {
-    super.onCreate(b);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_game);
     Ui.applySystemBarInsets(findViewById(R.id.rootGame));
 
@@ -234,8 +234,8 @@ public class GameActivity extends AppCompatActivity {
               })
           .setNegativeButton(R.string.btn_exit, (d, w) -> leave());
     } else {
-      View dv = getLayoutInflater().inflate(R.layout.dialog_round_end, null);
-      LinearLayout rows = dv.findViewById(R.id.roundRows);
+      View dialogView = getLayoutInflater().inflate(R.layout.dialog_round_end, null);
+      LinearLayout rows = dialogView.findViewById(R.id.roundRows);
       for (String line : ScoreText.summaryLines(this, state.roundSummary)) {
         TextView row = new TextView(this);
         row.setText(line);
@@ -243,7 +243,7 @@ public class GameActivity extends AppCompatActivity {
       }
       builder
           .setTitle(ScoreText.summaryTitle(this, state))
-          .setView(dv)
+          .setView(dialogView)
           .setPositiveButton(
               R.string.btn_next,
               (d, w) -> {

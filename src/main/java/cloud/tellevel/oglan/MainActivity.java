@@ -39,8 +39,8 @@ public class MainActivity extends AppCompatActivity {
   private GameClient client;
 
   @Override
-  protected void onCreate(Bundle b) {
-    super.onCreate(b);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
     Ui.applySystemBarInsets(findViewById(R.id.rootMain));
 
@@ -201,9 +201,9 @@ public class MainActivity extends AppCompatActivity {
   }
 
   private void showSettings() {
-    View dv = getLayoutInflater().inflate(R.layout.dialog_settings, null);
-    EditText url = dv.findViewById(R.id.settingsUrl);
-    TextView hint = dv.findViewById(R.id.settingsDefault);
+    View dialogView = getLayoutInflater().inflate(R.layout.dialog_settings, null);
+    EditText url = dialogView.findViewById(R.id.settingsUrl);
+    TextView hint = dialogView.findViewById(R.id.settingsDefault);
     String current = Prefs.serverUrl(this);
     url.setText(current);
     url.setSelection(current.length());
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
     AlertDialog dialog =
         new MaterialAlertDialogBuilder(this)
             .setTitle(R.string.settings_title)
-            .setView(dv)
+            .setView(dialogView)
             .setPositiveButton(R.string.dialog_save, null)
             .setNegativeButton(R.string.dialog_cancel, null)
             .setNeutralButton(R.string.settings_reset, null)

@@ -89,12 +89,13 @@ public class CardView extends View {
 
     /**
      * Включённость карты: нелегальная затеняется и не кликается,
-     * легальная поднимается на {@code dip}.
+     * легальная поднимается на {@code raisePx}.
      */
-    public void setLegal(boolean legal, float dip) {
+    public void setLegal(boolean legal, float raisePx) {
         this.legal = legal;
-        // dip is stored as given and used directly as the translationY offset in applyRaise.
-        this.baseRaise = dip;
+        // raisePx is in pixels, stored as given and used directly as the translationY offset in
+        // applyRaise.
+        this.baseRaise = raisePx;
         setEnabled(legal);
         setClickable(legal);
         applyRaise();
