@@ -22,7 +22,7 @@ public final class StatusText {
             return context.getString(R.string.status_round_end, state.roundNumber);
         }
         if (state.isWaiting()) return context.getString(R.string.status_waiting);
-        if (state.isPlaying() && "play".equals(state.need)) {
+        if (state.isPlaying() && GameState.NEED_PLAY.equals(state.need)) {
             return state.isMyTurn()
                     ? context.getString(R.string.status_your_turn)
                     : context.getString(R.string.status_opponent_turn);

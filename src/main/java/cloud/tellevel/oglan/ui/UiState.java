@@ -23,7 +23,7 @@ public final class UiState {
     public static boolean isPlayable(GameState state) {
         return state != null
                 && state.isPlaying()
-                && "play".equals(state.need)
+                && GameState.NEED_PLAY.equals(state.need)
                 && state.isMyTurn();
     }
 
