@@ -166,8 +166,7 @@ public final class GameClient extends WebSocketListener {
         if (card == null) return;
         JSONObject m = base("play");
         try {
-            JSONObject c = card.toJson();
-            m.put("card", c);
+            m.put("card", card.toJson());
             if (capture != null && !capture.isEmpty()) {
                 JSONArray a = new JSONArray();
                 for (Integer i : capture) if (i != null) a.put(i.intValue());

@@ -97,7 +97,6 @@ public class FlowLayout extends ViewGroup {
         for (int rowIndex = 0; rowIndex < rowWidths.size(); rowIndex++) {
             int usedWidth = rowWidths.get(rowIndex);
             int x = getPaddingLeft() + Math.max(0, (width - usedWidth) / 2);
-            int rowHeight = 0;
             int laidOut = 0;
             // childIndex carries over, so each row continues where the previous one stopped. The
             // break test repeats onMeasure's rule, and the stored row sizes match only while the
@@ -111,9 +110,8 @@ public class FlowLayout extends ViewGroup {
                 child.layout(x, y, x + childWidth, y + childHeight);
                 x += childWidth + horizontalGap;
                 laidOut += (laidOut == 0 ? 0 : horizontalGap) + childWidth;
-                rowHeight = Math.max(rowHeight, childHeight);
             }
-            // Advances by the row height stored in onMeasure, not the local rowHeight.
+            // Advances by the row height stored in onMeasure.
             y += rowHeights.get(rowIndex) + verticalGap;
         }
     }
